@@ -297,6 +297,7 @@ public class VideoDownloadManager {
 			info.setDownloadStatus(DownloadStatus.Canceled);
 			EventBus.getDefault().post(info);
 			VideoFileUtils.delete(info.getTitle());
+			dbHelper.delete(videoId);
 		}
 	}
 	public VideoDownloadInfo getDownloadInfo(String videoId) {

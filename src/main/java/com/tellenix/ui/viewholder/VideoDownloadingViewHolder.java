@@ -20,7 +20,7 @@ import com.tellenix.ui.listener.OnItemClickListener;
 import com.tellenix.ui.listener.OnItemLongClickListener;
 import com.tellenix.ui.viewholder.base.DataViewHolder;
 import com.tellenix.util.StringUtil;
-import com.tellenix.util.ToastUtil;
+import com.tellenix.util.ToastUtils;
 import com.tellenix.video.model.VideoDownloadInfo;
 
 /**
@@ -157,7 +157,7 @@ public class VideoDownloadingViewHolder extends DataViewHolder implements View.O
             // Download actions are allowed only on records whose username matches the current
             // user. Otherwise a toast is shown and nothing starts.
             if (!((VideoDownloadInfo) data).isUsernameMatch(EverStarApplication.userInfo.getUsername())) {
-                ToastUtil.show(mIvImage.getResources().getString(R.string.downloadinfoVideoAccountNotMatch), false);
+                ToastUtils.show(mIvImage.getResources().getString(R.string.downloadinfoVideoAccountNotMatch), false);
                 return;
             }
 

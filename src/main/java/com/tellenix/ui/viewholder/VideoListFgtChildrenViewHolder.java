@@ -16,8 +16,8 @@ import com.tellenix.bean.VideoDetailBean;
 import com.tellenix.business.download.DownloadActions;
 import com.tellenix.service.DownloadService;
 import com.tellenix.ui.view.ProgressArc;
-import com.tellenix.util.LogUtil;
-import com.tellenix.util.ToastUtil;
+import com.tellenix.util.LogUtils;
+import com.tellenix.util.ToastUtils;
 import com.tellenix.video.model.VideoDownloadInfo;
 
 /**
@@ -181,7 +181,7 @@ public class VideoListFgtChildrenViewHolder extends LayoutViewHolder implements 
         {
             mLlVideoItem.performClick();
 
-            ToastUtil.show("没有下载权限",true);
+            ToastUtils.show("没有下载权限",true);
 
         }
     }
@@ -190,7 +190,7 @@ public class VideoListFgtChildrenViewHolder extends LayoutViewHolder implements 
     @Override
     public void refreshView() {
         if (downloadInfo != null) {
-            LogUtil.d(getClass(), "DownloadInfo:" + downloadInfo.toString());
+            LogUtils.d(getClass(), "DownloadInfo:" + downloadInfo.toString());
         }
         if (selected) {
             // INVISIBLE keeps the icon's space, so the layout doesn't shift when an item is

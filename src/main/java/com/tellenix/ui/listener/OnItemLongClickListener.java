@@ -1,0 +1,6 @@
+package com.tellenix.ui.listener;
+
+public interface OnItemLongClickListener {
+
+    boolean onItemLongClick(Object data, int position, int viewType);
+}
