@@ -57,6 +57,11 @@ public abstract class AppFixture {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), TOTAL_BLOCKS, FREE_BLOCKS, FREE_BLOCKS);
         EverStarApplication.userInfo = new EverStarApplication.UserInfo("agent");
         folder = Files.createTempDirectory("video-server");
+        startServer();
+    }
+
+    /** The stand-in, on the port of the app's setting. */
+    protected void startServer() throws Exception {
         server = new VideoServer(folder.toFile(), URI.create(app.getString(R.string.video_server)).getPort());
     }
 

@@ -87,11 +87,13 @@ public class VideoDownloadTest extends AppFixture {
     }
 
     @Test
-    public void failedDownloadFinishesWhenRetried() throws Exception {
+    public void downloadFailsWithTheServerStoppedAndFinishesWhenRetried() throws Exception {
+        byte[] bytes = video("v4", 1000);
+        server.stop();
         send(bean("v4"), DownloadAction.Download);
         VideoDownloadInfo info = manager().getDownloadInfo("v4");
         await(() -> info.getDownloadStatus() == DownloadStatus.Error);
-        byte[] bytes = video("v4", 1000);
+        startServer();
         send(bean("v4"), DownloadAction.ErrorRetry);
         await(() -> info.getDownloadStatus() == DownloadStatus.Finished);
         assertEquals(1, info.getErrorRetryTimes());

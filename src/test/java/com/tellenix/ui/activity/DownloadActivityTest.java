@@ -1,8 +1,10 @@
 package com.tellenix.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -11,6 +13,10 @@ import com.tellenix.baoxiandaili.R;
 import com.tellenix.enumerate.DownloadStatus;
 import com.tellenix.video.db.VideoDownloadDao;
 import com.tellenix.video.model.VideoDownloadInfo;
+import com.tellenix.video.util.VideoFileUtils;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +30,7 @@ public class DownloadActivityTest extends AppFixture {
     }
 
     @Test
-    public void launchShowsTheCourseAndTheSavedDownloads() throws Exception {
+    public void launchShowsTheCourseAndSavedDownloadsAndDeletesCheckedOnes() throws Exception {
         VideoDownloadDao dao = VideoDownloadDao.getInstance(app);
         dao.save(new VideoDownloadInfo("p1", "Paused one", null, 0, 500, 200, DownloadStatus.Paused, 0, 1, "agent"));
         dao.save(new VideoDownloadInfo("f1", "Finished one", null, 0, 500, 500, DownloadStatus.Finished, 0, 2, "agent"));
@@ -33,6 +39,18 @@ public class DownloadActivityTest extends AppFixture {
         assertEquals(5, course.getChildCount());
         assertEquals("什么是保险", ((TextView) course.getChildAt(1).findViewById(R.id.tv_centre)).getText().toString());
         assertEquals("Paused one", title((RecyclerView) activity.findViewById(R.id.rv_downloading)));
-        assertEquals("Finished one", title((RecyclerView) activity.findViewById(R.id.rv_downloaded)));
+        RecyclerView downloaded = (RecyclerView) activity.findViewById(R.id.rv_downloaded);
+        assertEquals("Finished one", title(downloaded));
+
+        File file = VideoFileUtils.getFile("Finished one");
+        Files.write(file.toPath(), new byte[10]);
+        downloaded.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        View delete = activity.findViewById(R.id.btn_delete);
+        assertEquals(View.VISIBLE, delete.getVisibility());
+        delete.performClick();
+        assertEquals(0, downloaded.getAdapter().getItemCount());
+        assertFalse(file.exists());
+        assertEquals(1, dao.queryAll().size());
+        assertEquals(View.GONE, delete.getVisibility());
     }
 }
