@@ -5,6 +5,9 @@ import android.content.Context;
 
 import com.tellenix.baoxiandaili.R;
 
+/**
+ * 应用：保存应用的Context，并以登录留下的用户名作为登录服务的替身（见userInfo）
+ */
 public class EverStarApplication extends Application {
 
 	/**
