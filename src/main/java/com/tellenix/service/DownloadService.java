@@ -10,8 +10,6 @@ import com.tellenix.business.download.DownloadActions.BatchAction;
 import com.tellenix.business.download.DownloadActions.DownloadAction;
 import com.tellenix.business.download.VideoDownloadManager;
 import com.tellenix.business.download.VideoDownloadQueue;
-import com.tellenix.enumerate.DownloadStatus;
-import com.tellenix.video.downloader.VideoDownloader;
 
 /**
  * 把条目上的下载操作和批量操作交给VideoDownloadManager。操作按code查找，不按序号
@@ -74,11 +72,6 @@ public class DownloadService extends Service {
 			manager.resumeAllDownloads();
 		} else if (code == BatchAction.PauseAll.getCode()) {
 			manager.pauseAllDownloads(true);
-			for (VideoDownloader downloader : manager.getDownloaderMap().values()) {
-				if (downloader.getStatus() == DownloadStatus.Downloading.getStateCode()) {
-					queue.stopDownloader(downloader);
-				}
-			}
 		} else if (code == BatchAction.CancelAll.getCode()) {
 			manager.cancelAll();
 		}

@@ -12,7 +12,9 @@ import com.tellenix.util.StorageUtils;
 import com.tellenix.util.ToastUtils;
 import com.tellenix.video.db.VideoDownloadDao;
 import com.tellenix.video.downloader.VideoDownloader;
+import com.tellenix.video.model.DownloadedVideoInfo;
 import com.tellenix.video.model.VideoDownloadInfo;
+import com.tellenix.video.util.DownloadedVideoStore;
 import com.tellenix.video.util.VideoDirUtils;
 import com.tellenix.video.util.VideoFileUtils;
 
@@ -142,6 +144,10 @@ public class VideoDownloadManager {
 		}
 
 		VideoDownloadInfo info = downloadInfoMap.get(bean.getPolyvId());
+		DownloadedVideoInfo downloaded = DownloadedVideoStore.getInstance().find(bean.getPolyvId());
+		if(info==null && downloaded!=null){//已完成的记录已由队列从Map中移除
+			info = downloaded.getDownloadInfo();
+		}
 
 		if(info==null){
 			info = VideoDownloadInfo.create(bean);
@@ -156,10 +162,11 @@ public class VideoDownloadManager {
 			return JoinDownloadHubStatus.HasDownloaded;
 		}
 		// The new info is already in the map, so its own remaining size counts against free space.
-		// On failure the entry is removed even if it came from the database.
+		// On failure the entry and its downloader are removed even if it came from the database.
 		long availableStorage = getAvailableStorage();
 		if (availableStorage < MIN_MEMORY_BYTES) {
 			downloadInfoMap.remove(info.getVideoId());
+			downloaderMap.remove(info.getVideoId());
 			ToastUtils.show(JoinDownloadHubStatus.NotEnoughMemory.getStr());
 			return JoinDownloadHubStatus.NotEnoughMemory;
 		}
@@ -218,8 +225,8 @@ public class VideoDownloadManager {
 	}
 
 	/**
-	 * The timer is stopped first so a tick cannot start these tasks again. Only infos whose
-	 * downloader reports Downloading are marked Paused.
+	 * The timer is stopped first so a tick cannot start these tasks again. Only downloaders that
+	 * report Downloading are paused, and their infos marked Paused.
 	 */
 	public void pauseAllDownloads(boolean shouldNotifyUI){
 		VideoDownloadQueue.getInstance(context).stopTimer();
@@ -230,6 +237,7 @@ public class VideoDownloadManager {
 			if(downloader!=null) {
 
 				if (downloader.getStatus() == DownloadStatus.Downloading.getStateCode()) {
+					VideoDownloadQueue.getInstance(context).stopDownloader(downloader);
 					info.setDownloadStatus(DownloadStatus.Paused);
 					if(shouldNotifyUI){
 						EventBus.getDefault().post(info);

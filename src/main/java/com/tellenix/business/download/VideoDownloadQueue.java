@@ -66,14 +66,15 @@ public class VideoDownloadQueue {
 
 
 	/**
-	 * An item is saved only when it reports a change, and the flag is then cleared so unchanged
-	 * rows are not rewritten every tick.
+	 * An item is saved only when it reports a change. The flag is cleared before the save, so
+	 * unchanged rows are not rewritten every tick and a change made during the save is saved on
+	 * the next one.
 	 */
 	private void syncInfo(VideoDownloadInfo item) {
 		if(item!=null) {
 			if (item.isHasModify()) {
-				dbHelper.save(item);
 				item.setHasNotModify();
+				dbHelper.save(item);
 			}
 			if(item.getDownloadStatus()== DownloadStatus.Finished){
 				DownloadedVideoStore.getInstance().add(item);
@@ -236,12 +237,13 @@ public class VideoDownloadQueue {
 			Map<String, VideoDownloadInfo> infos = downloadManager.getDownloadInfoMap();
 			Collection<VideoDownloadInfo> dds = infos.values();
 			for (VideoDownloadInfo info : dds) {
+				DownloadStatus status = info.getDownloadStatus(); // 同步前的状态：之后才完成的任务下一次刷新再同步、移除
 				syncInfo(info);
 				notifyInfo(info);
 				logInfo(info);
 
 				//已完成或已取消的任务
-				if (info.getDownloadStatus() == DownloadStatus.Finished | info.getDownloadStatus() == DownloadStatus.Canceled) {
+				if (status == DownloadStatus.Finished | status == DownloadStatus.Canceled) {
 					lst.add(info.getVideoId());
 				}
 				// Runs for every info, including those about to be removed below.
@@ -251,6 +253,7 @@ public class VideoDownloadQueue {
 			//将已完成或已取消的对象从下载Map中移除
 			for (String key : lst) {
 				infos.remove(key);
+				downloadManager.getDownloaderMap().remove(key);
 			}
 		}
 
@@ -288,8 +291,8 @@ public class VideoDownloadQueue {
 		 */
 		private void stopAndRestart() {
 			cancel();
-			timer = null;
 			stopTimer();
+			timer = null;
 			DownloadService.onQueueStopped(context);
 		}
 

@@ -47,8 +47,8 @@ public class VideoDownloadedViewHolder extends SelectableViewHolder<DownloadedVi
 
     /**
      * With a cover URL, Picasso loads it and shows the placeholder both while loading and on
-     * failure. Without one, the record is asked to fetch the URL again, and onImageUrlReady calls
-     * back here. Does nothing when there is no download info.
+     * failure. Without one, the placeholder is shown, the record is asked to fetch the URL again,
+     * and onImageUrlReady calls back here. Does nothing when there is no download info.
      */
     private void loadImage() {
         // Reads the data field rather than the bindData argument, so data must already hold the
@@ -61,6 +61,8 @@ public class VideoDownloadedViewHolder extends SelectableViewHolder<DownloadedVi
                         .error(R.drawable.place_download_video_image)
                         .into(mIvImage);
             } else {
+                Picasso.with(mIvImage.getContext()).cancelRequest(mIvImage);
+                mIvImage.setImageResource(R.drawable.place_download_video_image);
                 info.downloadImageUrlAgaing();
             }
         }

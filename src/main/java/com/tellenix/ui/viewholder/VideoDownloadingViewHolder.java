@@ -72,6 +72,8 @@ public class VideoDownloadingViewHolder extends DataViewHolder implements View.O
                         .error(R.drawable.place_download_video_image)
                         .into(mIvImage);
             } else {
+                Picasso.with(mIvImage.getContext()).cancelRequest(mIvImage);
+                mIvImage.setImageResource(R.drawable.place_download_video_image);
                 ((VideoDownloadInfo) data).downloadImageUrlAgaing();
             }
         }

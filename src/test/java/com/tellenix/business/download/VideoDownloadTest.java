@@ -23,6 +23,7 @@ import com.tellenix.video.downloader.VideoDownloader;
 import com.tellenix.video.model.VideoDownloadInfo;
 import com.tellenix.video.util.DownloadedVideoStore;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
@@ -36,6 +37,8 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoDownloadTest extends AppFixture {
+
+    private Object heldTimer;
 
     private VideoDownloadDao dao() {
         return VideoDownloadDao.getInstance(app);
@@ -56,12 +59,15 @@ public class VideoDownloadTest extends AppFixture {
         assertArrayEquals(bytes, Files.readAllBytes(file("v1").toPath()));
         await(() -> shadowOf(app).getNextStoppedService() != null);
         assertNull(manager().getDownloadInfo("v1"));
+        assertEquals(JoinDownloadHubStatus.HasDownloaded, manager().addDownload(bean("v1")));
         assertEquals(DownloadStatus.Finished, dao().queryAll().get(0).getDownloadStatus());
     }
 
     @Test
-    public void addRefusesNoVideoAFinishedOneAndTooLittleStorage() {
+    public void addRefusesNoVideoAFinishedOneAndTooLittleStorage() throws Exception {
         dao().save(saved("done", DownloadStatus.Finished));
+        send(bean("v2"), DownloadAction.Download);
+        VideoDownloadQueue.getInstance(app).stopTimer();
         assertEquals(JoinDownloadHubStatus.Failed, manager().addDownload(null));
         assertEquals(JoinDownloadHubStatus.Failed.getStr(), ShadowToast.getTextOfLatestToast());
         assertEquals(JoinDownloadHubStatus.HasDownloaded, manager().addDownload(bean("done")));
@@ -70,6 +76,10 @@ public class VideoDownloadTest extends AppFixture {
         assertEquals(JoinDownloadHubStatus.NotEnoughMemory, manager().addDownload(bean("v2")));
         assertEquals(JoinDownloadHubStatus.NotEnoughMemory.getStr(), ShadowToast.getTextOfLatestToast());
         assertNull(manager().getDownloadInfo("v2"));
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), TOTAL_BLOCKS, FREE_BLOCKS, FREE_BLOCKS);
+        video("v11", 1000);
+        send(bean("v11"), DownloadAction.Download);
+        await(() -> DownloadedVideoStore.getInstance().find("v11") != null);
     }
 
     @Test
@@ -172,6 +182,24 @@ public class VideoDownloadTest extends AppFixture {
         await(() -> older.getDownloadStatus() != DownloadStatus.Waiting);
         assertEquals(DownloadStatus.Waiting, newer.getDownloadStatus());
         await(() -> newer.getDownloadStatus() == DownloadStatus.Finished);
+    }
+
+    @Test
+    public void queueGoesOnWhenANewerVideoFinishedAsAnOlderOneStartsAndEndsItsThread() throws Exception {
+        video("b", 1 << 20);
+        video("a", 1000);
+        send(bean("b"), DownloadAction.Download);
+        send(bean("b"), DownloadAction.Pause);
+        await(() -> shadowOf(app).getNextStoppedService() != null);
+        send(bean("a"), DownloadAction.Download);
+        VideoDownloadInfo newer = manager().getDownloadInfo("a");
+        await(() -> newer.getDownloadStatus() == DownloadStatus.Finished);
+        send(bean("b"), DownloadAction.Download);
+        Field timer = VideoDownloadQueue.class.getDeclaredField("timer");
+        timer.setAccessible(true);
+        heldTimer = timer.get(VideoDownloadQueue.getInstance(app)); // so that only its cancel, not the collector, ends its thread
+        await(() -> DownloadedVideoStore.getInstance().find("b") != null);
+        await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("DownloadStateObserver")));
     }
 
     @Test

@@ -2,12 +2,12 @@ package com.tellenix.ui.viewholder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.text.format.Formatter;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -182,8 +182,8 @@ public class RowsTest extends AppFixture {
         Robolectric.buildActivity(Activity.class).setup().get().setContentView(row.itemView);
         VideoDownloadInfo info = record(DownloadStatus.Finished);
         row.bind(new DownloadedVideoInfo(info, null));
-        assertNull(row.mIvImage.getDrawable());
-        await(() -> row.mIvImage.getDrawable() != null);
+        Drawable placeholder = row.mIvImage.getDrawable();
+        await(() -> row.mIvImage.getDrawable() != placeholder);
         assertEquals(EverStarApplication.serverUrl("/v1.jpg"), info.getImgUrl());
     }
 }
