@@ -40,10 +40,10 @@ public class VideoDownloadManager {
 
 	public static final int STATE_NONE = 0;
 
-	public static final int PROGRESS_STEP = 100;
+	public static final int STATE_WAITING = 100;
 	public static final int STATE_DOWNLOADING = 200;
-	public static final int MAX_PROGRESS = 400;
-	public static final int MAX_RETRY_TIMES = 4;
+	public static final int STATE_FINISHED = 400;
+	public static final int STATE_ERROR = 4;
 
 
 

@@ -14,6 +14,7 @@ import com.tellenix.baoxiandaili.R;
 import com.tellenix.bean.VideoDetail;
 import com.tellenix.bean.VideoDetailBean;
 import com.tellenix.business.download.DownloadActions;
+import com.tellenix.business.download.VideoDownloadManager;
 import com.tellenix.service.DownloadService;
 import com.tellenix.ui.view.ProgressArc;
 import com.tellenix.util.LogUtils;
@@ -90,7 +91,7 @@ public class VideoListFgtChildrenViewHolder extends LayoutViewHolder implements 
         mProgressArc.setTag(this.downloadInfo.getState());
         // 按下载状态码设置前景图标和圆圈样式
         switch (downloadInfo.getState()) {
-            case 0:
+            case VideoDownloadManager.STATE_NONE:
                 mProgressArc.setForegroundResource(R.drawable.ic_download);
                 mProgressArc.setStyle(-1);
                 break;
@@ -98,23 +99,23 @@ public class VideoListFgtChildrenViewHolder extends LayoutViewHolder implements 
                 mProgressArc.setForegroundResource(R.drawable.ic_resume);
                 mProgressArc.setStyle(-1);
                 break;
-            case 4:
+            case VideoDownloadManager.STATE_ERROR:
                 mProgressArc.setForegroundResource(R.drawable.ic_redownload);
                 mProgressArc.setStyle(-1);
                 break;
-            case 100:
+            case VideoDownloadManager.STATE_WAITING:
                 mProgressArc.setForegroundResource(R.drawable.ic_pause);
                 mProgressArc.setStyle(1);
                 // State 100 passes the progress as it is, while state 200 divides it by 100, so 45
                 // becomes 0.45.
                 mProgressArc.setProgress(downloadInfo.getProgress(), false);
                 break;
-            case 200:
+            case VideoDownloadManager.STATE_DOWNLOADING:
                 mProgressArc.setForegroundResource(R.drawable.ic_pause);
                 mProgressArc.setStyle(0);
                 mProgressArc.setProgress(downloadInfo.getProgress() / 100f, false);
                 break;
-            case 400:
+            case VideoDownloadManager.STATE_FINISHED:
                 mProgressArc.setForegroundResource(R.drawable.ic_download_finish);
                 mProgressArc.setStyle(-1);
                 mRlaction.setClickable(false);
