@@ -1,7 +1,6 @@
 package com.tellenix.business.download;
 
 import android.content.Context;
-import android.support.annotation.NonNull;
 import android.util.Pair;
 
 import com.tellenix.enumerate.DownloadStatus;
@@ -145,14 +144,14 @@ public class VideoDownloadQueue {
 	/**
 	 * Orders pairs oldest createTimeStamp first, so earlier-added videos start first.
 	 */
-	class CreateTimeComparator implements Comparator {
+	class CreateTimeComparator implements Comparator<Pair<VideoDownloadInfo, VideoDownloader>> {
 		public int compareCreateTime(Pair<VideoDownloadInfo, VideoDownloader> o1, Pair<VideoDownloadInfo, VideoDownloader> o2) {
 			return Long.compare(o1.first.getCreateTimeStamp(), o2.first.getCreateTimeStamp());
 		}
 
 		@Override
-		public int compare(Object lhs, Object rhs) {
-			return compareCreateTime((Pair<VideoDownloadInfo, VideoDownloader>) lhs, (Pair<VideoDownloadInfo, VideoDownloader>) rhs);
+		public int compare(Pair<VideoDownloadInfo, VideoDownloader> lhs, Pair<VideoDownloadInfo, VideoDownloader> rhs) {
+			return compareCreateTime(lhs, rhs);
 		}
 	}
 
@@ -173,7 +172,6 @@ public class VideoDownloadQueue {
 			}
 		}
 
-		@NonNull
 		private void startPending() {
 			// Paused downloaders are resumed only while queuePaused is true. Finished and Canceled
 			// ones are dropped from the manager's downloader map after the loop.
