@@ -18,7 +18,6 @@ import com.tellenix.video.util.DownloadedVideoStore;
 import com.tellenix.video.util.VideoDirUtils;
 import com.tellenix.video.util.VideoFileUtils;
 
-import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -93,8 +92,7 @@ public class VideoDownloadManager {
 	 */
 	private void enqueue(VideoDetailBean.VideoBean bean, VideoDownloadInfo item) {
 		VideoDownloader downloader = VideoDownloader.create(bean);
-		final DownloadListener downloadListener = new DownloadListener(item);
-		downloader.setDownloadListener(downloadListener);
+		downloader.setDownloadListener(new DownloadListener(item));
 		downloaderMap.put(item.getVideoId(), downloader);
 
 		item.setDownloadStatus(DownloadStatus.Waiting);
@@ -163,8 +161,7 @@ public class VideoDownloadManager {
 		}
 		// The new info is already in the map, so its own remaining size counts against free space.
 		// On failure the entry and its downloader are removed even if it came from the database.
-		long availableStorage = getAvailableStorage();
-		if (availableStorage < MIN_MEMORY_BYTES) {
+		if (getAvailableStorage() < MIN_MEMORY_BYTES) {
 			downloadInfoMap.remove(info.getVideoId());
 			downloaderMap.remove(info.getVideoId());
 			ToastUtils.show(JoinDownloadHubStatus.NotEnoughMemory.getStr());
@@ -187,8 +184,7 @@ public class VideoDownloadManager {
 		Iterator<Map.Entry<String, VideoDownloader>> it = downloaderMap.entrySet().iterator();
 		while (it.hasNext()) {
 			Map.Entry<String, VideoDownloader> entry = it.next();
-			VideoDownloader value = entry.getValue();
-			if (fetcher == value) {
+			if (fetcher == entry.getValue()) {
 				it.remove();
 				videoId = entry.getKey();
 			}
@@ -231,8 +227,7 @@ public class VideoDownloadManager {
 	public void pauseAllDownloads(boolean shouldNotifyUI){
 		VideoDownloadQueue.getInstance(context).stopTimer();
 
-		Collection<VideoDownloadInfo> list = downloadInfoMap.values();
-		for(VideoDownloadInfo info: list){
+		for(VideoDownloadInfo info: downloadInfoMap.values()){
 			VideoDownloader downloader = downloaderMap.get(info.getVideoId());
 			if(downloader!=null) {
 
@@ -254,9 +249,7 @@ public class VideoDownloadManager {
 	 * lets the next tick pick these items up.
 	 */
 	public void resumeAllDownloads(){
-		Collection<VideoDownloadInfo> list = downloadInfoMap.values();
-		for(Iterator<VideoDownloadInfo> itr = list.iterator(); itr.hasNext();){
-			VideoDownloadInfo info = itr.next();
+		for(VideoDownloadInfo info : downloadInfoMap.values()){
 			if(info!=null && info.getDownloadStatus() == DownloadStatus.Paused){
 				info.setDownloadStatus(DownloadStatus.Waiting);
 			}
@@ -319,8 +312,7 @@ public class VideoDownloadManager {
 	public void cancelAll() {
 		VideoDownloadQueue.getInstance(context).stopTimer();
 
-		Collection<VideoDownloadInfo> list = downloadInfoMap.values();
-		for(VideoDownloadInfo info : list){
+		for(VideoDownloadInfo info : downloadInfoMap.values()){
 			cancelDownload(info.getVideoId());
 		}
 	}
@@ -370,8 +362,7 @@ public class VideoDownloadManager {
 	public long getAvailableStorage(){
 		long availableExternalMemorySize = StorageUtils.getAvailableExternalMemorySize();
 		long unfinishedTotalSize = 0;
-		Collection<VideoDownloadInfo> dds = downloadInfoMap.values();
-		for(VideoDownloadInfo info : dds){
+		for(VideoDownloadInfo info : downloadInfoMap.values()){
 			unfinishedTotalSize += info.getFileSize() - info.getCurrentFileSize();
 		}
 		return Math.max(0, availableExternalMemorySize - unfinishedTotalSize);

@@ -12,7 +12,6 @@ import com.tellenix.video.model.VideoDownloadInfo;
 import com.tellenix.video.util.DownloadedVideoStore;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -179,9 +178,8 @@ public class VideoDownloadQueue {
 				List<String> lst = new ArrayList<String>();
 				Map<String, VideoDownloader> fetchers = downloadManager.getDownloaderMap();
 				Map<String, VideoDownloadInfo> infos = downloadManager.getDownloadInfoMap();
-				Collection<VideoDownloader> lstFetchers = fetchers.values();
 				ArrayList<Pair<VideoDownloadInfo, VideoDownloader>> list = new ArrayList<Pair<VideoDownloadInfo, VideoDownloader>>(fetchers.size());
-				for (VideoDownloader fetcher : lstFetchers) {
+				for (VideoDownloader fetcher : fetchers.values()) {
 					list.add(new Pair<VideoDownloadInfo, VideoDownloader>(infos.get(fetcher.getVideoId()), fetcher));
 				}
 
@@ -233,8 +231,7 @@ public class VideoDownloadQueue {
 		private void refreshInfos() {
 			final List<String> lst = new ArrayList<String>();
 			Map<String, VideoDownloadInfo> infos = downloadManager.getDownloadInfoMap();
-			Collection<VideoDownloadInfo> dds = infos.values();
-			for (VideoDownloadInfo info : dds) {
+			for (VideoDownloadInfo info : infos.values()) {
 				DownloadStatus status = info.getDownloadStatus(); // 同步前的状态：之后才完成的任务下一次刷新再同步、移除
 				syncInfo(info);
 				notifyInfo(info);
