@@ -26,7 +26,7 @@ import com.tellenix.video.model.VideoDownloadInfo;
 /**
  * 正在下载中的viewholder
  */
-public class VideoDownloadingViewHolder extends DataViewHolder implements View.OnClickListener, View.OnLongClickListener, VideoDownloadInfo.OnImageUrlAlreadyObserver {
+public class VideoDownloadingViewHolder extends DataViewHolder<VideoDownloadInfo> implements View.OnClickListener, View.OnLongClickListener, VideoDownloadInfo.OnImageUrlAlreadyObserver {
 
     @Bind(R.id.iv_status)
     ImageView mTvStatus;
@@ -56,7 +56,7 @@ public class VideoDownloadingViewHolder extends DataViewHolder implements View.O
      * reference works because enum constants are single instances.
      */
     private void updateStatus() {
-        DownloadStatus status = ((VideoDownloadInfo) data).getDownloadStatus();
+        DownloadStatus status = data.getDownloadStatus();
         if (status != mTvStatus.getTag()) {
             mTvStatus.setImageResource(status.getDrawbleRes());
             mPbDownloading.setSelected(status == DownloadStatus.Downloading);
@@ -66,15 +66,15 @@ public class VideoDownloadingViewHolder extends DataViewHolder implements View.O
 
     private void loadImage() {
         if (data != null) {
-            if (StringUtil.isNotEmpty(((VideoDownloadInfo) data).getImgUrl())) {
-                Picasso.with(mIvImage.getContext()).load(((VideoDownloadInfo) data).getImgUrl())
+            if (StringUtil.isNotEmpty(data.getImgUrl())) {
+                Picasso.with(mIvImage.getContext()).load(data.getImgUrl())
                         .placeholder(R.drawable.place_download_video_image)
                         .error(R.drawable.place_download_video_image)
                         .into(mIvImage);
             } else {
                 Picasso.with(mIvImage.getContext()).cancelRequest(mIvImage);
                 mIvImage.setImageResource(R.drawable.place_download_video_image);
-                ((VideoDownloadInfo) data).downloadImageUrlAgaing();
+                data.downloadImageUrlAgaing();
             }
         }
 
@@ -135,8 +135,8 @@ public class VideoDownloadingViewHolder extends DataViewHolder implements View.O
     }
 
     @Override
-    protected void bindData(Object model) {
-        bindInfo((VideoDownloadInfo) model);
+    protected void bindData(VideoDownloadInfo model) {
+        bindInfo(model);
     }
 
     protected void bindInfo(VideoDownloadInfo info) {
@@ -158,7 +158,7 @@ public class VideoDownloadingViewHolder extends DataViewHolder implements View.O
 
             // Download actions are allowed only on records whose username matches the current
             // user. Otherwise a toast is shown and nothing starts.
-            if (!((VideoDownloadInfo) data).isUsernameMatch(EverStarApplication.userInfo.getUsername())) {
+            if (!data.isUsernameMatch(EverStarApplication.userInfo.getUsername())) {
                 ToastUtils.show(mIvImage.getResources().getString(R.string.downloadinfoVideoAccountNotMatch), false);
                 return;
             }
@@ -167,7 +167,7 @@ public class VideoDownloadingViewHolder extends DataViewHolder implements View.O
             DownloadActions.DownloadAction action = null;
             // Any status other than Downloading, Paused or Error leaves action null, so no service
             // call is made.
-            switch (((VideoDownloadInfo) data).getDownloadStatus()) {
+            switch (data.getDownloadStatus()) {
                 case Downloading:
                     action = DownloadActions.DownloadAction.Pause;
                     break;
@@ -179,7 +179,7 @@ public class VideoDownloadingViewHolder extends DataViewHolder implements View.O
                     break;
             }
             if (action != null) {
-                VideoDetailBean.VideoBean videoBean = VideoDetailBean.VideoBean.create((VideoDownloadInfo) data);
+                VideoDetailBean.VideoBean videoBean = VideoDetailBean.VideoBean.create(data);
                 DownloadService.startAction(itemView.getContext(), videoBean, action);
             }
         }
