@@ -14,8 +14,8 @@ public class VideoDownloadingViewHolder$$ViewBinder<T extends VideoDownloadingVi
     @Override public void bind(ButterKnife.Finder finder, final T target, Object source) {
         View view;
         // The string names the field in the error raised if the lookup or the cast fails.
-        view = finder.findRequiredView(source, R.id.iv_status, "field 'mTvStatus'");
-        target.mTvStatus = finder.castView(view, R.id.iv_status, "field 'mTvStatus'");
+        view = finder.findRequiredView(source, R.id.iv_status, "field 'mIvStatus'");
+        target.mIvStatus = finder.castView(view, R.id.iv_status, "field 'mIvStatus'");
         view = finder.findRequiredView(source, R.id.iv_image, "field 'mIvImage'");
         target.mIvImage = finder.castView(view, R.id.iv_image, "field 'mIvImage'");
         view = finder.findRequiredView(source, R.id.tv_title, "field 'mTvTitle'");
@@ -33,7 +33,7 @@ public class VideoDownloadingViewHolder$$ViewBinder<T extends VideoDownloadingVi
      * after unbind.
      */
     @Override public void unbind(T target) {
-        target.mTvStatus = null;
+        target.mIvStatus = null;
         target.mIvImage = null;
         target.mTvTitle = null;
         target.mPbDownloading = null;

@@ -29,7 +29,7 @@ import com.tellenix.video.model.VideoDownloadInfo;
 public class VideoDownloadingViewHolder extends DataViewHolder<VideoDownloadInfo> implements View.OnClickListener, View.OnLongClickListener, VideoDownloadInfo.OnImageUrlAlreadyObserver {
 
     @Bind(R.id.iv_status)
-    ImageView mTvStatus;
+    ImageView mIvStatus;
     @Bind(R.id.iv_image)
     ImageView mIvImage;
     @Bind(R.id.tv_title)
@@ -57,10 +57,10 @@ public class VideoDownloadingViewHolder extends DataViewHolder<VideoDownloadInfo
      */
     private void updateStatus() {
         DownloadStatus status = data.getDownloadStatus();
-        if (status != mTvStatus.getTag()) {
-            mTvStatus.setImageResource(status.getDrawbleRes());
+        if (status != mIvStatus.getTag()) {
+            mIvStatus.setImageResource(status.getDrawbleRes());
             mPbDownloading.setSelected(status == DownloadStatus.Downloading);
-            mTvStatus.setTag(status);
+            mIvStatus.setTag(status);
         }
     }
 

@@ -134,13 +134,13 @@ public class RowsTest extends AppFixture {
         info.setProgress(1000, 500, 2048);
         row.setInfo(info, true);
         assertEquals(Formatter.formatFileSize(app, 2048) + "/s", row.mTvDownloadingSpeed.getText().toString());
-        assertEquals(R.drawable.ic_pause, icon(row.mTvStatus));
+        assertEquals(R.drawable.ic_pause, icon(row.mIvStatus));
         row.itemView.performClick();
         assertEquals(DownloadAction.Pause.getCode(), sentAction());
         info.setDownloadStatus(DownloadStatus.Paused);
         row.setInfo(info, true);
         assertEquals(app.getString(R.string.status_paused), row.mTvDownloadingSpeed.getText().toString());
-        assertEquals(R.drawable.ic_resume, icon(row.mTvStatus));
+        assertEquals(R.drawable.ic_resume, icon(row.mIvStatus));
         EverStarApplication.userInfo = new EverStarApplication.UserInfo("someone else");
         row.itemView.performClick();
         assertEquals(-1, sentAction());
